@@ -775,18 +775,18 @@ public class ArActivity extends Activity implements GLSurfaceView.Renderer {
         }
         // Newest entries go first. The four lists always grow together, so one index describes one
         // measurement. History is capped at 100 entries.
-        lastResult.values.add(0, convertedDistance);
-        lastResult.units.add(0, unit);
-        lastResult.times.add(0, System.currentTimeMillis());
+        lastResult.distances.add(0, convertedDistance);
+        lastResult.labels.add(0, unit);
+        lastResult.timestamps.add(0, System.currentTimeMillis());
         // A null note keeps the notes list aligned with the others.
         lastResult.notes.add(0, null);
-        if (lastResult.values.size() > 100) lastResult.truncate(100);
+        if (lastResult.distances.size() > 100) lastResult.truncate(100);
         prefs.putString("resultJson", jsonConverter.toJson(lastResult));
     }
 
     void handleNotificationIntent() {
         try {
-            FirebaseMessaging.l().C(app.messagingTopic);
+            FirebaseMessaging.getInstance().subscribeToTopic(app.messagingTopic);
             Intent intent = getIntent();
             String action = intent.getStringExtra("action");
             intent.getStringExtra("from");

@@ -42,7 +42,7 @@ public class HistoryActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         app = (App) this.getApplication();
-        prefs = app.prefs;
+        prefs = app.preferences;
 
         setupViews();
     }

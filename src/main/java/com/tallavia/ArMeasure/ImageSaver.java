@@ -15,6 +15,7 @@ import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 
 import androidx.annotation.RequiresApi;
+import androidx.documentfile.provider.DocumentFile;
 import androidx.exifinterface.media.ExifInterface;
 
 import java.io.File;
@@ -62,17 +63,17 @@ class ImageSaver {
             Uri treeUri = null;
             if (uriPermissions.size() > 0)
                 treeUri = uriPermissions.get(0).getUri();
-            z.a_2 pickedDir = z.a_2.b(context, treeUri);
-            z.a_2 folder = null;
-            for (z.a_2 file : pickedDir.f()) {
-                if (file.c() != null && file.c().equals(appFolder) && file.e()) {
+            DocumentFile pickedDir = DocumentFile.fromTreeUri(context, treeUri);
+            DocumentFile folder = null;
+            for (DocumentFile file : pickedDir.listFiles()) {
+                if (file.getName() != null && file.getName().equals(appFolder) && file.isDirectory()) {
                     folder = file;
                     break;
                 }
             }
             @SuppressLint("SimpleDateFormat") String fileName = new SimpleDateFormat("yyyyMMdd_HHmmssSSS", Locale.getDefault()).format(new Date()) + ".jpg";
-            z.a_2 file = folder.a("image/jpg", fileName);
-            Uri uri = file.d();
+            DocumentFile file = folder.createFile("image/jpg", fileName);
+            Uri uri = file.getUri();
             OutputStream fos = cr.openOutputStream(uri);
             img.compress(Bitmap.CompressFormat.JPEG, 100, fos);
             fos.close();
@@ -224,7 +225,7 @@ class ImageSaver {
                     exifInterface.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, "E");
                 else exifInterface.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, "W");
             }
-            exifInterface.O();
+            exifInterface.saveAttributes();
         } catch (Throwable ignored) {}
     }
 

@@ -28,4 +28,9 @@ public class MeasureHistory {
         notes.remove(id);
     }
 
+    /** Keeps the first size entries, the newest ones, and drops the rest from all four lists. */
+    void truncate(int size) {
+        while (distances.size() > size) removeAt(distances.size() - 1);
+    }
+
 }

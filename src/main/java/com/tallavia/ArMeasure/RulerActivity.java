@@ -59,7 +59,7 @@ public class RulerActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         app = (App) this.getApplication();
-        prefs = app.prefs;
+        prefs = app.preferences;
 
         // setupViews must run first, because updateRulerImage looks up the ruler view in the
         // layout it sets.

@@ -43,7 +43,7 @@ public class SettingsActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         app = (App) this.getApplication();
-        prefs = app.prefs;
+        prefs = app.preferences;
 
         setupViews();
     }
