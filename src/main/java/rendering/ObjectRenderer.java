@@ -17,8 +17,8 @@ import java.nio.ShortBuffer;
 
 /** Draws a textured, lit .obj model from the assets. */
 public class ObjectRenderer {
-    /** Both modes blend by alpha; Shadow also leaves the depth buffer untouched. */
-    public enum BlendMode { Shadow, Grid }
+    /** Shadow blends by alpha and leaves the depth buffer untouched; null draws opaque. */
+    public enum BlendMode { Shadow }
 
     private static final String VERTEX_SHADER = """
             uniform mat4 u_ModelView;

@@ -122,7 +122,7 @@ class ImageSaver {
             ContentValues values = new ContentValues();
             values.put(MediaStore.MediaColumns.RELATIVE_PATH, dir);
             values.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
-            values.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpg");
+            values.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpeg");
             // A pending item stays hidden from other apps until clearPendingFlag runs. If anything
             // throws first, the item stays pending.
             values.put(MediaStore.MediaColumns.IS_PENDING, 1);
