@@ -35,10 +35,6 @@ public class NativeAd {
         return icon;
     }
 
-    public boolean isDestroyed() {
-        return destroyed;
-    }
-
     public static final class Image {
         private final Drawable drawable;
 
