@@ -1,8 +1,10 @@
-// Stand-in for ARCore's Anchor: a simulated device, see README. Anchors never move.
+// Stand-in for ARCore's Anchor: a simulated device, see README. Anchors never move, and stop
+// being tracked once detached.
 package com.google.ar.core;
 
 public class Anchor {
     private final Pose pose;
+    private boolean detached;
 
     Anchor(Pose pose) {
         this.pose = pose;
@@ -13,6 +15,10 @@ public class Anchor {
     }
 
     public TrackingState getTrackingState() {
-        return TrackingState.TRACKING;
+        return detached ? TrackingState.STOPPED : TrackingState.TRACKING;
+    }
+
+    public void detach() {
+        detached = true;
     }
 }

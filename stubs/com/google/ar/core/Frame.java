@@ -58,7 +58,7 @@ public class Frame {
         return hitTest(event.getX(), event.getY());
     }
 
-    /** Casts the ray through pixel (x, y) onto the floor. */
+    /** Casts the ray through pixel (x, y) onto the floor and the tracked points on it. */
     List<HitResult> hitTest(float x, float y) {
         List<HitResult> hits = new ArrayList<>();
         if (floor == null || width <= 0 || height <= 0) return hits;
@@ -73,6 +73,14 @@ public class Frame {
         float t = -m[13] / d[1];
         Pose pose = new Pose(new float[]{m[12] + t * d[0], 0, m[14] + t * d[2]},
                 new float[]{0, 0, 0, 1});
+        // A tap within 1 cm of a tracked point hits that point first, then the floor.
+        FloatBuffer cloud = acquirePointCloud().getPoints();
+        for (int i = 0; i < cloud.limit(); i += 4) {
+            if (Math.hypot(cloud.get(i) - pose.tx(), cloud.get(i + 2) - pose.tz()) < 0.01) {
+                hits.add(new HitResult(new Point(), new Pose(new float[]{cloud.get(i),
+                        cloud.get(i + 1), cloud.get(i + 2)}, new float[]{0, 0, 0, 1})));
+            }
+        }
         if (floor.isPoseInPolygon(pose)) hits.add(new HitResult(floor, pose));
         return hits;
     }

@@ -1,4 +1,5 @@
-// Stand-in for ARCore's Point: a simulated device, see README. Never reported here.
+// Stand-in for ARCore's Point: a simulated device, see README. A tracked point of the floor's
+// point cloud, whose surface normal (the floor's) is known.
 package com.google.ar.core;
 
 public class Point implements Trackable {
@@ -8,7 +9,7 @@ public class Point implements Trackable {
     }
 
     public OrientationMode getOrientationMode() {
-        return OrientationMode.INITIALIZED_TO_IDENTITY;
+        return OrientationMode.ESTIMATED_SURFACE_NORMAL;
     }
 
     @Override

@@ -202,6 +202,7 @@ public class ArActivity extends Activity implements GLSurfaceView.Renderer {
     protected void onDestroy() {
         super.onDestroy();
         if (nativeAdManager != null) nativeAdManager.destroyAd();
+        if (session != null) session.close();
     }
 
     @Override
@@ -239,7 +240,8 @@ public class ArActivity extends Activity implements GLSurfaceView.Renderer {
                         // until a reset.
                         if (anchors.size() < 20) {
                             anchors.add(hit.createAnchor());
-                            planeTypes.add(((Plane) trackable).getType());
+                            // A point has no plane type, and its label lies flat.
+                            planeTypes.add(trackable instanceof Plane ? ((Plane) trackable).getType() : null);
                             // If we have multiples of 2 anchors (a pair of anchors to measure distance),
                             // set a flag that we can process in the right thread
                             if (anchors.size() % 2 == 0) {
@@ -418,10 +420,12 @@ public class ArActivity extends Activity implements GLSurfaceView.Renderer {
 
         // Note that order matters - see the note in onPause(), the reverse applies here.
         try {
-            // Any failure to resume is ignored, and the view is resumed anyway.
+            // On a failure to resume, e.g. the camera is unavailable, the message shows and the
+            // view is not resumed; the next resume tries again.
             session.resume();
         } catch (Throwable e) {
-            // Ignored; the view is resumed anyway
+            messageText.setText(getString(R.string.camera_not_available));
+            return;
         }
         surfaceView.onResume();
         displayRotationHelper.onResume();
@@ -537,7 +541,7 @@ public class ArActivity extends Activity implements GLSurfaceView.Renderer {
             // Distances are kept in meters and converted at draw time, so a unit change also
             // applies to existing labels.
             float distance = convertUnit(distances.get(i));
-            drawMeasurementLabel(anchorPositions.get(i * 2), anchorPositions.get(i * 2 + 1), distance, planeTypes.get(i));
+            drawMeasurementLabel(anchorPositions.get(i * 2), anchorPositions.get(i * 2 + 1), distance, planeTypes.get(i * 2));
         }
     }
 
@@ -691,10 +695,17 @@ public class ArActivity extends Activity implements GLSurfaceView.Renderer {
     void saveScreenshot() {
         try {
             Bitmap bitmap = readPixels();
-            screenshotSaver.save(bitmap);
+            if (screenshotSaver.save(bitmap)) return;
         } catch (Throwable e) {
-            // Ignored; no screenshot is saved
+            // No screenshot is saved
         }
+        // The user is told after the shutter effect.
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(ArActivity.this, "Failed to save the image", Toast.LENGTH_LONG).show();
+            }
+        });
     }
 
     void playShutterEffect() {
@@ -733,6 +744,8 @@ public class ArActivity extends Activity implements GLSurfaceView.Renderer {
     }
 
     void resetMeasurement() {
+        // Detached anchors are no longer tracked by the session.
+        for (Anchor anchor : anchors) anchor.detach();
         anchors.clear();
         planeTypes.clear();
         anchorPositions.clear();

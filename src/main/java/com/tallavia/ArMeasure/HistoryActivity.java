@@ -52,6 +52,8 @@ public class HistoryActivity extends Activity {
         super.onDestroy();
         // nativeAd is created in setupViews during onCreate, so it is set by now.
         nativeAd.destroyAd();
+        if (dialog != null) dialog.dismiss();
+        if (reviewHelper.dialog != null) reviewHelper.dialog.dismiss();
     }
 
 

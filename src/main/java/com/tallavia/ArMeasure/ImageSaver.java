@@ -74,9 +74,9 @@ class ImageSaver {
             @SuppressLint("SimpleDateFormat") String fileName = new SimpleDateFormat("yyyyMMdd_HHmmssSSS", Locale.getDefault()).format(new Date()) + ".jpg";
             DocumentFile file = folder.createFile("image/jpg", fileName);
             Uri uri = file.getUri();
-            OutputStream fos = cr.openOutputStream(uri);
-            img.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-            fos.close();
+            try (OutputStream fos = cr.openOutputStream(uri)) {
+                img.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+            }
             writeExifLocation(uri, location);
             return true;
         } catch (Throwable ignored) {}
@@ -93,9 +93,9 @@ class ImageSaver {
                 //noinspection ResultOfMethodCallIgnored
                 dir.mkdir();
             @SuppressLint("SimpleDateFormat") String filePath = dir + "/" + new SimpleDateFormat("yyyyMMdd_HHmmssSSS", Locale.getDefault()).format(new Date()) + ".jpg";
-            FileOutputStream fos = new FileOutputStream(filePath);
-            img.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(filePath)) {
+                img.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+            }
             writeExifLocation(Uri.fromFile(new File(filePath)), location);
             // The file is written outside MediaStore, so it is registered here to make the gallery
             // list it.
@@ -118,25 +118,28 @@ class ImageSaver {
 
     @RequiresApi(api = Build.VERSION_CODES.Q)
     private boolean saveToMediaStore(Bitmap img, String dir, String fileName, int mediaType, Location location) {
+        Uri uri = null;
         try {
             ContentValues values = new ContentValues();
             values.put(MediaStore.MediaColumns.RELATIVE_PATH, dir);
             values.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
             values.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpeg");
             // A pending item stays hidden from other apps until clearPendingFlag runs. If anything
-            // throws first, the item stays pending.
+            // throws first, the item is deleted.
             values.put(MediaStore.MediaColumns.IS_PENDING, 1);
             ContentResolver resolver = context.getContentResolver();
-            Uri uri = resolver.insert(getMediaContentUri(mediaType), values);
-            OutputStream fos = resolver.openOutputStream(uri);
-            img.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-            fos.close();
+            uri = resolver.insert(getMediaContentUri(mediaType), values);
+            try (OutputStream fos = resolver.openOutputStream(uri)) {
+                img.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+            }
             // EXIF is written before the pending flag is cleared, so other apps only ever see the
             // finished file.
             writeExifLocation(uri, location);
             clearPendingFlag(uri);
             return true;
-        } catch (Throwable ignored) {}
+        } catch (Throwable e) {
+            if (uri != null) context.getContentResolver().delete(uri, null, null);
+        }
         return false;
     }
 
@@ -206,8 +209,7 @@ class ImageSaver {
      * Failures here are ignored, so the save still reports success.
      */
     void writeExifLocation(Uri uri, Location loc) {
-        try {
-            ParcelFileDescriptor pfd = context.getContentResolver().openFileDescriptor(uri, "rw");
+        try (ParcelFileDescriptor pfd = context.getContentResolver().openFileDescriptor(uri, "rw")) {
             ExifInterface exifInterface = new ExifInterface(pfd.getFileDescriptor());
             @SuppressLint("SimpleDateFormat") String dateTime = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss", Locale.getDefault()).format(new Date());
             exifInterface.setAttribute(ExifInterface.TAG_DATETIME, dateTime);

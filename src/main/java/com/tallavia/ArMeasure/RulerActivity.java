@@ -72,6 +72,7 @@ public class RulerActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (dialog != null) dialog.dismiss();
     }
 
     //Viewの呼び出し

@@ -52,6 +52,8 @@ public class SettingsActivity extends Activity {
     protected void onDestroy() {
         super.onDestroy();
         nativeAd.destroyAd();
+        if (dialog != null) dialog.dismiss();
+        if (reviewHelper.dialog != null) reviewHelper.dialog.dismiss();
     }
 
     @Override
@@ -237,6 +239,7 @@ public class SettingsActivity extends Activity {
             @Override
             public void onClick(View v) {
                 launchApp("com.tallavia.SilentCamera");
+                prefs.putInt("versionCodeOfOpenSilentCamera", 36);
             }
         });
 

@@ -122,6 +122,17 @@ public class ArActivityTest {
     }
 
     @Test
+    public void measuresBetweenTrackedPoints() {
+        ArScreen screen = new ArScreen();
+        // The floor's points at its center and 0.2 m below it on the screen
+        screen.tap(540, 960);
+        screen.tap(540, 1292.55f);
+        screen.frame();
+        assertEquals("0.200 m", screen.result());
+        assertTrue(ShadowLog.getLogsForTag("ArActivity").isEmpty());
+    }
+
+    @Test
     public void historyKeepsTheNewestHundred() {
         MeasureHistory old = new MeasureHistory();
         for (int i = 0; i < 100; i++) {
@@ -216,6 +227,11 @@ public class ArActivityTest {
                 assertEquals(0xFFD8, in.read() << 8 | in.read());
             }
         }
+        // Saving again leaves no file open.
+        int open = new File("/proc/self/fd").list().length;
+        screen.activity.findViewById(R.id.imageButtonCamera).performClick();
+        screen.activity.onDrawFrame(null);
+        assertEquals(open, new File("/proc/self/fd").list().length);
     }
 
     // J7
