@@ -10,14 +10,16 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.google.android.gms.ads.AdLoader;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.RequestConfiguration;
+import com.google.android.gms.ads.VideoOptions;
+import com.google.android.gms.ads.admanager.AdManagerAdRequest;
 import com.google.android.gms.ads.nativead.MediaView;
 import com.google.android.gms.ads.nativead.NativeAd;
+import com.google.android.gms.ads.nativead.NativeAdOptions;
 import com.google.android.gms.ads.nativead.NativeAdView;
-
-import x1.f_2;
-import x1.s_2;
-import x1.w_2;
 
 /**
  * Shows one native ad inside a FrameLayout looked up by id. The container's height picks both the
@@ -42,8 +44,8 @@ class NativeAdLoader {
             "2A89ABA273EFCBE20DBCEBA547C4277A"
     };
 
-    static f_2 adRequest;
-    static y1.a_2 adConfig;
+    static AdRequest adRequest;
+    static AdManagerAdRequest adManagerAdRequest;
     private static String adIdSmall, adIdMedium, adIdLarge, adIdInterstitial;
     private String currentAdId;
     boolean isLoading = false;
@@ -65,11 +67,11 @@ class NativeAdLoader {
      * before creating any NativeAdLoader.
      */
     static void initAds(Context context) {
-        MobileAds.a(context);
-        s_2 requestConfiguration = new s_2.a_2().a();
-        MobileAds.b(requestConfiguration);
-        adRequest = new f_2.a_2().c();
-        adConfig = new y1.a_2.a_3().c();
+        MobileAds.initialize(context);
+        RequestConfiguration requestConfiguration = new RequestConfiguration.Builder().build();
+        MobileAds.setRequestConfiguration(requestConfiguration);
+        adRequest = new AdRequest.Builder().build();
+        adManagerAdRequest = new AdManagerAdRequest.Builder().build();
         adIdSmall = context.getString(R.string.ad_id_native_small);
         adIdMedium = context.getString(R.string.ad_id_native_medium);
         adIdLarge = context.getString(R.string.ad_id_native_large);
@@ -88,27 +90,27 @@ class NativeAdLoader {
         adView.setStoreView(adView.findViewById(R.id.ad_store));
         adView.setAdvertiserView(adView.findViewById(R.id.ad_advertiser));
 
-        ((TextView) adView.getHeadlineView()).setText(ad.d());
+        ((TextView) adView.getHeadlineView()).setText(ad.getHeadline());
 
         // INVISIBLE rather than GONE keeps the empty slot's space, so the rest of the layout does
         // not move.
-        if (ad.b() == null) {
+        if (ad.getBody() == null) {
             adView.getBodyView().setVisibility(View.INVISIBLE);
         } else {
             adView.getBodyView().setVisibility(View.VISIBLE);
-            ((TextView) adView.getBodyView()).setText(ad.b());
+            ((TextView) adView.getBodyView()).setText(ad.getBody());
         }
 
-        if (ad.c() == null) {
+        if (ad.getCallToAction() == null) {
             adView.getCallToActionView().setVisibility(View.INVISIBLE);
         } else {
             adView.getCallToActionView().setVisibility(View.VISIBLE);
-            ((Button) adView.getCallToActionView()).setText(ad.c());
+            ((Button) adView.getCallToActionView()).setText(ad.getCallToAction());
         }
 
         // The small layout shows the media view when there is no icon. The medium layout never
         // shows the icon, even when the ad has one.
-        if (ad.e() == null) {
+        if (ad.getIcon() == null) {
             adView.getIconView().setVisibility(View.GONE);
             if (currentAdId.equals(adIdSmall) && adMedia != null)
                 adMedia.setVisibility(View.VISIBLE);
@@ -116,7 +118,7 @@ class NativeAdLoader {
             if (currentAdId.equals(adIdMedium)) {
                 adView.getIconView().setVisibility(View.GONE);
             } else {
-                ((ImageView) adView.getIconView()).setImageDrawable(ad.e().a());
+                ((ImageView) adView.getIconView()).setImageDrawable(ad.getIcon().getDrawable());
                 adView.getIconView().setVisibility(View.VISIBLE);
             }
         }
@@ -134,7 +136,7 @@ class NativeAdLoader {
 
     void destroyAd() {
         if (nativeAd != null)
-            nativeAd.a();
+            nativeAd.destroy();
     }
 
     // Picks the ad layout and ad unit by the container height in dp
@@ -156,10 +158,10 @@ class NativeAdLoader {
     void loadAd() {loadAdWithColor(Color.TRANSPARENT);}
 
     void loadAdWithColor(int color) {
-        x1.e_2.a_2 builder = new x1.e_2.a_2(activity, currentAdId);
+        AdLoader.Builder builder = new AdLoader.Builder(activity, currentAdId);
         // The previous ad is destroyed before the new one is stored, so only one ad is held. The
         // container is emptied before the new view is added.
-        builder.c(ad -> {
+        builder.forNativeAd(ad -> {
             destroyAd();
             nativeAd = ad;
             @SuppressLint("InflateParams") NativeAdView adView = (NativeAdView) View.inflate(activity, this.layoutRes, null);
@@ -171,14 +173,16 @@ class NativeAdLoader {
             container.removeAllViews();
             container.addView(adView);
         });
-        m2.b_2 adOptions = new m2.b_2.a_2().h(new w_2.a_2().b(true).a()).c(1).a();
-        builder.g(adOptions);
-        x1.e_2 adLoader = builder.a();
+        NativeAdOptions adOptions = new NativeAdOptions.Builder()
+                .setVideoOptions(new VideoOptions.Builder().setStartMuted(true).build())
+                .setAdChoicesPlacement(NativeAdOptions.ADCHOICES_TOP_RIGHT).build();
+        builder.withNativeAdOptions(adOptions);
+        AdLoader adLoader = builder.build();
 
         // Anything the load throws is swallowed, and the container keeps whatever it showed
         // before.
         try {
-            adLoader.a(adRequest);
+            adLoader.loadAd(adRequest);
         } catch (Throwable ignored) {}
 
     }

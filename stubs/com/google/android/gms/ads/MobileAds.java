@@ -3,19 +3,17 @@ package com.google.android.gms.ads;
 
 import android.content.Context;
 
-import x1.s_2;
-
 public final class MobileAds {
     private static boolean initialised;
-    private static s_2 configuration;
+    private static RequestConfiguration configuration;
 
     private MobileAds() {}
 
-    public static void a(Context context) {
+    public static void initialize(Context context) {
         initialised = true;
     }
 
-    public static void b(s_2 requestConfiguration) {
+    public static void setRequestConfiguration(RequestConfiguration requestConfiguration) {
         configuration = requestConfiguration;
     }
 

@@ -15,23 +15,23 @@ public class NativeAd {
         this.icon = icon;
     }
 
-    public void a() {
+    public void destroy() {
         destroyed = true;
     }
 
-    public String b() {
+    public String getBody() {
         return body;
     }
 
-    public String c() {
+    public String getCallToAction() {
         return callToAction;
     }
 
-    public String d() {
+    public String getHeadline() {
         return headline;
     }
 
-    public Image e() {
+    public Image getIcon() {
         return icon;
     }
 
@@ -42,12 +42,12 @@ public class NativeAd {
             this.drawable = drawable;
         }
 
-        public Drawable a() {
+        public Drawable getDrawable() {
             return drawable;
         }
     }
 
-    public interface Listener {
-        void onAdLoaded(NativeAd ad);
+    public interface OnNativeAdLoadedListener {
+        void onNativeAdLoaded(NativeAd ad);
     }
 }

@@ -1,0 +1,12 @@
+// Stand-in for the ads SDK's ad request: carries nothing, see README.
+package com.google.android.gms.ads;
+
+public final class AdRequest {
+    private AdRequest() {}
+
+    public static final class Builder {
+        public AdRequest build() {
+            return new AdRequest();
+        }
+    }
+}

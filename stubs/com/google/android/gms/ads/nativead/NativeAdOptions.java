@@ -1,0 +1,24 @@
+// Stand-in for the ads SDK's native ad options: the local ad ignores them, see README.
+package com.google.android.gms.ads.nativead;
+
+import com.google.android.gms.ads.VideoOptions;
+
+public final class NativeAdOptions {
+    public static final int ADCHOICES_TOP_RIGHT = 1;
+
+    private NativeAdOptions() {}
+
+    public static final class Builder {
+        public Builder setVideoOptions(VideoOptions videoOptions) {
+            return this;
+        }
+
+        public Builder setAdChoicesPlacement(int adChoicesPlacement) {
+            return this;
+        }
+
+        public NativeAdOptions build() {
+            return new NativeAdOptions();
+        }
+    }
+}
