@@ -25,18 +25,18 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
         try {
-            String title = (String) remoteMessage.getData().get("title");
-            String message = (String) remoteMessage.getData().get("message");
-            String action = (String) remoteMessage.getData().get("action");
+            String title = remoteMessage.getData().get("title");
+            String message = remoteMessage.getData().get("message");
+            String action = remoteMessage.getData().get("action");
 
-            String[] code_emoji = {(String) remoteMessage.getData().get("emoji"),
-                    (String) remoteMessage.getData().get("emoji_title_last_1"),
-                    (String) remoteMessage.getData().get("emoji_title_last_2"),
-                    (String) remoteMessage.getData().get("emoji_title_first_0"),
-                    (String) remoteMessage.getData().get("emoji_title_first_1"),
-                    (String) remoteMessage.getData().get("emoji_title_first_2"),
-                    (String) remoteMessage.getData().get("emoji_message_first_0"),
-                    (String) remoteMessage.getData().get("emoji_message_first_1")};
+            String[] code_emoji = {remoteMessage.getData().get("emoji"),
+                    remoteMessage.getData().get("emoji_title_last_1"),
+                    remoteMessage.getData().get("emoji_title_last_2"),
+                    remoteMessage.getData().get("emoji_title_first_0"),
+                    remoteMessage.getData().get("emoji_title_first_1"),
+                    remoteMessage.getData().get("emoji_title_first_2"),
+                    remoteMessage.getData().get("emoji_message_first_0"),
+                    remoteMessage.getData().get("emoji_message_first_1")};
             // Only values starting with "0x" are read as hex code points; missing or other values
             // become "", so an absent emoji adds nothing. For example, "0x41" gives "A", and code
             // points above 0xFFFF give a two-char surrogate pair.

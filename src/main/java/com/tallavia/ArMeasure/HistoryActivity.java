@@ -65,7 +65,7 @@ public class HistoryActivity extends Activity {
         // back to a new MeasureHistory when this decodes to null.
         prefs.putString("resultJson", Preferences.defaultValue);
 
-        TextView textViewNoneHistory = (TextView) this.findViewById(R.id.textViewNoneHistory);
+        TextView textViewNoneHistory = this.findViewById(R.id.textViewNoneHistory);
         textViewNoneHistory.setVisibility(View.VISIBLE);
         exitEditMode();
     }
@@ -83,7 +83,7 @@ public class HistoryActivity extends Activity {
         prefs.putString("resultJson", json);
 
         if (history.distances.size() == 0) {
-            TextView textViewNoneHistory = (TextView) this.findViewById(R.id.textViewNoneHistory);
+            TextView textViewNoneHistory = this.findViewById(R.id.textViewNoneHistory);
             textViewNoneHistory.setVisibility(View.VISIBLE);
             exitEditMode();
         } else {
@@ -95,7 +95,7 @@ public class HistoryActivity extends Activity {
     void exitEditMode() {
         editMode = false;
         historyList.invalidateViews();
-        ImageButton imageButtonEditHistory = (ImageButton) findViewById(R.id.imageButtonEditHistory);
+        ImageButton imageButtonEditHistory = findViewById(R.id.imageButtonEditHistory);
         imageButtonEditHistory.setImageResource(R.drawable.ic_edit_white_24dp);
     }
 
@@ -115,10 +115,10 @@ public class HistoryActivity extends Activity {
         // up after invalidateViews only while that same list instance is kept.
         HistoryAdapter adapter = new HistoryAdapter(this, 0, history.distances);
 
-        historyList = (ListView) this.findViewById(R.id.listViewHistory);
+        historyList = this.findViewById(R.id.listViewHistory);
         historyList.setAdapter(adapter);
 
-        TextView textViewNoneHistory = (TextView) findViewById(R.id.textViewNoneHistory);
+        TextView textViewNoneHistory = findViewById(R.id.textViewNoneHistory);
 
         if (history.distances.size() == 0) {
             textViewNoneHistory.setVisibility(View.VISIBLE);
@@ -126,7 +126,7 @@ public class HistoryActivity extends Activity {
             textViewNoneHistory.setVisibility(View.INVISIBLE);
         }
 
-        ImageButton imageButtonReturn = (ImageButton) findViewById(R.id.imageButtonReturn);
+        ImageButton imageButtonReturn = findViewById(R.id.imageButtonReturn);
         imageButtonReturn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -134,7 +134,7 @@ public class HistoryActivity extends Activity {
             }
         });
 
-        ImageButton imageButtonEditHistory = (ImageButton) findViewById(R.id.imageButtonEditHistory);
+        ImageButton imageButtonEditHistory = findViewById(R.id.imageButtonEditHistory);
         imageButtonEditHistory.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -215,7 +215,7 @@ public class HistoryActivity extends Activity {
     void enterEditMode() {
         editMode = true;
         historyList.invalidateViews();
-        ImageButton imageButtonEditHistory = (ImageButton) findViewById(R.id.imageButtonEditHistory);
+        ImageButton imageButtonEditHistory = findViewById(R.id.imageButtonEditHistory);
         imageButtonEditHistory.setImageResource(R.drawable.ic_check_circle_white_24dp);
     }
 
@@ -239,7 +239,7 @@ public class HistoryActivity extends Activity {
             if (view == null) {
                 view = inflater.inflate(R.layout.custom_list_history, null);
             }
-            TextView textViewHistoryDistance = (TextView) view.findViewById(R.id.textViewHistoryDistance);
+            TextView textViewHistoryDistance = view.findViewById(R.id.textViewHistoryDistance);
             String format;
             // Decimals per unit are m and yd 3, ft 2, mm 0, and cm, in and any other unit 1. For
             // example, 1.23456 m shows "1.235". Locale.US keeps "." as the decimal mark.
@@ -258,16 +258,16 @@ public class HistoryActivity extends Activity {
             }
             textViewHistoryDistance.setText(String.format(Locale.US, format, distance));
 
-            TextView textViewHistoryUnit = (TextView) view.findViewById(R.id.textViewHistoryUnit);
+            TextView textViewHistoryUnit = view.findViewById(R.id.textViewHistoryUnit);
             textViewHistoryUnit.setText(unit);
 
-            TextView textViewHistoryDate = (TextView) view.findViewById(R.id.textViewHistoryDate);
+            TextView textViewHistoryDate = view.findViewById(R.id.textViewHistoryDate);
             Date date = new Date(time);
             // kk is the 1–24 hour, so midnight shows as 24, not 00.
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy'/'MM'/'dd kk':'mm':'ss", Locale.US);
             textViewHistoryDate.setText(sdf.format(date));
 
-            ImageButton imageButtonDelete = (ImageButton) view.findViewById(R.id.ImageButtonDelete);
+            ImageButton imageButtonDelete = view.findViewById(R.id.ImageButtonDelete);
             //選択削除
             if (editMode) {
                 imageButtonDelete.setVisibility(View.VISIBLE);

@@ -11,7 +11,6 @@ import android.net.Uri;
 import android.os.Build;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 
 /**
@@ -86,7 +85,7 @@ class RateDialog {
         // Stops a second copy opening while one is already showing.
         if (dialog != null && dialog.isShowing()) return;
         LayoutInflater inflater = (LayoutInflater)  context.getSystemService( Context.LAYOUT_INFLATER_SERVICE );
-        View dialogView = inflater.inflate(R.layout.rate_dialog, (ViewGroup) ((Activity)context).findViewById(R.id.linearLayoutRateDialog));
+        View dialogView = inflater.inflate(R.layout.rate_dialog, ((Activity)context).findViewById(R.id.linearLayoutRateDialog));
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setView(dialogView);
         // The dialog cannot be cancelled, so it closes only through one of the four buttons.
@@ -94,21 +93,21 @@ class RateDialog {
         dialog = builder.create();
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable( Color.TRANSPARENT));
 
-        Button buttonPos = (Button) dialogView.findViewById(R.id.PositiveButton);
+        Button buttonPos = dialogView.findViewById(R.id.PositiveButton);
         buttonPos.setOnClickListener(view -> {
             app.logEvent("rate_dialog", "action", "rate");
             dialog.dismiss();
             openStore();
         });
 
-        Button buttonNeg = (Button) dialogView.findViewById(R.id.NegativeButton);
+        Button buttonNeg = dialogView.findViewById(R.id.NegativeButton);
         buttonNeg.setOnClickListener(view -> {
             app.logEvent("rate_dialog", "action", "deny");
             prefs.putBoolean("isRated", true);
             dialog.dismiss();
         });
 
-        Button buttonReport = (Button) dialogView.findViewById(R.id.ReportButton);
+        Button buttonReport = dialogView.findViewById(R.id.ReportButton);
         buttonReport.setOnClickListener(view -> {
             app.logEvent("rate_dialog", "action", "report");
             prefs.putBoolean("isRated", true);
@@ -116,7 +115,7 @@ class RateDialog {
             sendReport();
         });
 
-        Button buttonNeutr = (Button) dialogView.findViewById(R.id.NeutralButton);
+        Button buttonNeutr = dialogView.findViewById(R.id.NeutralButton);
         buttonNeutr.setOnClickListener(view -> {
             app.logEvent("rate_dialog", "action", "later");
             // "Later" leaves isRated false, so another 20 measurements bring the prompt back.

@@ -34,7 +34,7 @@ public class RulerActivity extends Activity {
         // gives 1920 px and ydpi 508 gives 3840 px.
         int imageHeight = (int) (rulerLength * unitsPerPixel);
 
-        ImageView imageViewRuler = (ImageView) this.findViewById(R.id.imageViewRuler);
+        ImageView imageViewRuler = this.findViewById(R.id.imageViewRuler);
         if (prefs.getString("displayRulerUnit", prefs.defaultUnit).equals("in")) {
             imageViewRuler.setImageResource(R.drawable.ruler_inch);
         } else {
@@ -79,7 +79,7 @@ public class RulerActivity extends Activity {
     void setupViews() {
         this.setContentView(R.layout.activity_ruler);
 
-        ImageButton imageButtonReturn = (ImageButton) findViewById(R.id.imageButtonReturn);
+        ImageButton imageButtonReturn = findViewById(R.id.imageButtonReturn);
         imageButtonReturn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -87,7 +87,7 @@ public class RulerActivity extends Activity {
             }
         });
 
-        ImageButton imageButtonSettings = (ImageButton) findViewById(R.id.imageButtonSettings);
+        ImageButton imageButtonSettings = findViewById(R.id.imageButtonSettings);
         imageButtonSettings.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -111,7 +111,7 @@ public class RulerActivity extends Activity {
         builder.setItems(items, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                ImageView imageViewRuler = (ImageView) findViewById(R.id.imageViewRuler);
+                ImageView imageViewRuler = findViewById(R.id.imageViewRuler);
                 // Only the image changes; the height stays because the physical length does not
                 // depend on the unit.
                 if (which == 0) {

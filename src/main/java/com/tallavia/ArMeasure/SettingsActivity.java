@@ -109,7 +109,7 @@ public class SettingsActivity extends Activity {
         this.setContentView(R.layout.activity_settings);
 
         //戻るボタンが押されたら
-        ImageButton imageButtonReturn = (ImageButton) findViewById(R.id.imageButtonReturn);
+        ImageButton imageButtonReturn = findViewById(R.id.imageButtonReturn);
         imageButtonReturn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -159,7 +159,7 @@ public class SettingsActivity extends Activity {
         });
 
         //単位の変更
-        LinearLayout linearLayoutUnit = (LinearLayout) findViewById(R.id.linearLayoutUnit);
+        LinearLayout linearLayoutUnit = findViewById(R.id.linearLayoutUnit);
         linearLayoutUnit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -168,7 +168,7 @@ public class SettingsActivity extends Activity {
         });
 
         //ガイドモードの設定
-        guideModeSwitch = (Switch) findViewById(R.id.switchGuideMode);
+        guideModeSwitch = findViewById(R.id.switchGuideMode);
         // setChecked in updateNewLabels also fires this listener, which writes the loaded value
         // back unchanged.
         guideModeSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -178,7 +178,7 @@ public class SettingsActivity extends Activity {
             }
         });
 
-        LinearLayout linearLayoutGuideMode = (LinearLayout) findViewById(R.id.linearLayoutGuideMode);
+        LinearLayout linearLayoutGuideMode = findViewById(R.id.linearLayoutGuideMode);
         linearLayoutGuideMode.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -187,7 +187,7 @@ public class SettingsActivity extends Activity {
             }
         });
 
-        LinearLayout linearLayoutReset = (LinearLayout) findViewById(R.id.linearLayoutReset);
+        LinearLayout linearLayoutReset = findViewById(R.id.linearLayoutReset);
         linearLayoutReset.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -196,7 +196,7 @@ public class SettingsActivity extends Activity {
         });
 
         //評価
-        LinearLayout linearLayoutRate = (LinearLayout) findViewById(R.id.linearLayoutRate);
+        LinearLayout linearLayoutRate = findViewById(R.id.linearLayoutRate);
         linearLayoutRate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -205,7 +205,7 @@ public class SettingsActivity extends Activity {
         });
 
         //問題を報告
-        LinearLayout linearLayoutReport = (LinearLayout) findViewById(R.id.linearLayoutReport);
+        LinearLayout linearLayoutReport = findViewById(R.id.linearLayoutReport);
         linearLayoutReport.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -214,7 +214,7 @@ public class SettingsActivity extends Activity {
         });
 
         //共有
-        LinearLayout linearLayoutShare = (LinearLayout) findViewById(R.id.linearLayoutShare);
+        LinearLayout linearLayoutShare = findViewById(R.id.linearLayoutShare);
         linearLayoutShare.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -224,7 +224,7 @@ public class SettingsActivity extends Activity {
 
 
         //プライバシーポリシー
-        LinearLayout linearLayoutPrivacyPolicy = (LinearLayout) findViewById(R.id.linearLayoutPrivacyPolicy);
+        LinearLayout linearLayoutPrivacyPolicy = findViewById(R.id.linearLayoutPrivacyPolicy);
         linearLayoutPrivacyPolicy.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -233,8 +233,8 @@ public class SettingsActivity extends Activity {
         });
 
         //SilentCamera
-        newLabelSilentCamera = (TextView) findViewById(R.id.textViewNewLabelSilentCamera);
-        LinearLayout linearLayoutSilentCamera = (LinearLayout) findViewById(R.id.linearLayoutSilentCamera);
+        newLabelSilentCamera = findViewById(R.id.textViewNewLabelSilentCamera);
+        LinearLayout linearLayoutSilentCamera = findViewById(R.id.linearLayoutSilentCamera);
         linearLayoutSilentCamera.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -244,7 +244,7 @@ public class SettingsActivity extends Activity {
         });
 
         //TextScanner
-        LinearLayout linearLayoutTextScanner = (LinearLayout) findViewById(R.id.linearLayoutTextScanner);
+        LinearLayout linearLayoutTextScanner = findViewById(R.id.linearLayoutTextScanner);
         linearLayoutTextScanner.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -253,8 +253,8 @@ public class SettingsActivity extends Activity {
         });
 
         //QrCodeReader
-        newLabelQrCodeReader = (TextView) findViewById(R.id.textViewNewLabelQrCodeReader);
-        LinearLayout linearLayoutQrCodeReader = (LinearLayout) findViewById(R.id.linearLayoutQrCodeReader);
+        newLabelQrCodeReader = findViewById(R.id.textViewNewLabelQrCodeReader);
+        LinearLayout linearLayoutQrCodeReader = findViewById(R.id.linearLayoutQrCodeReader);
         linearLayoutQrCodeReader.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -266,8 +266,8 @@ public class SettingsActivity extends Activity {
         });
 
         //SilentVideo
-        newLabelSilentVideo = (TextView) findViewById(R.id.textViewNewLabelSilentVideo);
-        LinearLayout linearLayoutSilentVideo = (LinearLayout) findViewById(R.id.linearLayoutSilentVideo);
+        newLabelSilentVideo = findViewById(R.id.textViewNewLabelSilentVideo);
+        LinearLayout linearLayoutSilentVideo = findViewById(R.id.linearLayoutSilentVideo);
         linearLayoutSilentVideo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -277,8 +277,8 @@ public class SettingsActivity extends Activity {
         });
 
         //ArtFilter
-        newLabelArtFilter = (TextView) findViewById(R.id.textViewNewLabelArtFilter);
-        LinearLayout linearLayoutArtFilter = (LinearLayout) findViewById(R.id.linearLayoutArtFilter);
+        newLabelArtFilter = findViewById(R.id.textViewNewLabelArtFilter);
+        LinearLayout linearLayoutArtFilter = findViewById(R.id.linearLayoutArtFilter);
         linearLayoutArtFilter.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -288,7 +288,7 @@ public class SettingsActivity extends Activity {
         });
 
         //LinkCamera
-        LinearLayout linearLayoutLinkCamera = (LinearLayout) findViewById(R.id.linearLayoutLinkCamera);
+        LinearLayout linearLayoutLinkCamera = findViewById(R.id.linearLayoutLinkCamera);
         linearLayoutLinkCamera.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -390,7 +390,7 @@ public class SettingsActivity extends Activity {
 
     //単位表示、ガイドモード、Newラベルの更新
     void updateNewLabels() {
-        TextView textViewUnit = (TextView) findViewById(R.id.textViewUnit);
+        TextView textViewUnit = findViewById(R.id.textViewUnit);
         // Falls back to prefs.currentUnit when no unit has been chosen.
         textViewUnit.setText(prefs.getString("measureUnit", prefs.currentUnit));
 
