@@ -12,7 +12,7 @@ import android.provider.Settings;
  * permission with code 1, which is how onRequestPermissionsResult tells them apart.
  */
 public class PermissionHelper {
-    private static final int CAMERA_REQUEST_CODE = 0;
+    public static final int CAMERA_REQUEST_CODE = 0;
     private static final int OTHER_REQUEST_CODE = 1;
 
     public static boolean hasPermission(Activity activity, String permission) {

@@ -339,7 +339,7 @@ public class ArActivity extends Activity implements GLSurfaceView.Renderer {
             int requestCode, String[] permissions, int[] results) {
         // Request code 0 is treated as the camera request, and any other code as the storage
         // request.
-        if (requestCode == 0) {
+        if (requestCode == PermissionHelper.CAMERA_REQUEST_CODE) {
             if (!PermissionHelper.hasPermission(this, Manifest.permission.CAMERA)) {
                 Toast.makeText(this, "Camera permission is needed to run this application", Toast.LENGTH_LONG)
                         .show();
@@ -580,7 +580,7 @@ public class ArActivity extends Activity implements GLSurfaceView.Renderer {
         // with its baseline at y=24.
         Bitmap bitmap = Bitmap.createBitmap(128, 32, Bitmap.Config.ARGB_4444);
         Canvas canvas = new Canvas(bitmap);
-        bitmap.eraseColor(0x00000000); // Set as transparent
+        bitmap.eraseColor(Color.TRANSPARENT);
         Paint paint = new Paint();
         paint.setTextSize(16);
         paint.setAntiAlias(true);
@@ -675,20 +675,18 @@ public class ArActivity extends Activity implements GLSurfaceView.Renderer {
                 0, 1, 0, 0, 0,
                 1, 0, 0, 0, 0,
                 0, 0, 0, 1, 0});
-        int width2d = width;
-        int height2d = height;
         Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
         paint.setColorFilter(new ColorMatrixColorFilter(rnb));
-        Bitmap bitmap = Bitmap.createBitmap(width2d, height2d, config);
+        Bitmap bitmap = Bitmap.createBitmap(width, height, config);
         Canvas canvas = new Canvas(bitmap);
         Matrix m = new Matrix();
         // GL rows start at the bottom of the surface and bitmap rows start at the top. Scaling y
         // by -1 and then shifting by the height flips the image, so GL row 0 lands on bitmap row
         // height-1.
         m.postScale(1, -1);
-        m.postTranslate(0, height2d);
+        m.postTranslate(0, height);
         canvas.concat(m);
-        canvas.drawBitmap(pixels, 0, width2d, 0, 0, width2d, height2d, false, paint);
+        canvas.drawBitmap(pixels, 0, width, 0, 0, width, height, false, paint);
         return bitmap;
     }
 
@@ -802,7 +800,6 @@ public class ArActivity extends Activity implements GLSurfaceView.Renderer {
             FirebaseMessaging.getInstance().subscribeToTopic(app.messagingTopic);
             Intent intent = getIntent();
             String action = intent.getStringExtra("action");
-            intent.getStringExtra("from");
             // Removing the extras stops later reads of this intent from seeing the action again.
             intent.removeExtra("action");
             intent.removeExtra("from");

@@ -76,11 +76,10 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
             // light or vibration settings.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 CharSequence name = getString(R.string.notification);
-                NotificationChannel mChannel = null;
                 int importance = NotificationManager.IMPORTANCE_HIGH;
 
                 // 通知チャネルの生成
-                mChannel = new NotificationChannel("channel_notification", name, importance);
+                NotificationChannel mChannel = new NotificationChannel("channel_notification", name, importance);
 
                 mChannel.setShowBadge(true);
                 mChannel.enableLights(true);
