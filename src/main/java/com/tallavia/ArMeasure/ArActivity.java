@@ -88,7 +88,7 @@ public class ArActivity extends Activity implements GLSurfaceView.Renderer {
 
     Preferences prefs;
     ImageSaver screenshotSaver;
-    NativeAdLoader nativeAdManager;
+    NativeAdLoader nativeAdLoader;
     App app;
 
     TextView messageText;
@@ -201,7 +201,7 @@ public class ArActivity extends Activity implements GLSurfaceView.Renderer {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (nativeAdManager != null) nativeAdManager.destroyAd();
+        if (nativeAdLoader != null) nativeAdLoader.destroyAd();
         if (session != null) session.close();
     }
 
@@ -479,8 +479,8 @@ public class ArActivity extends Activity implements GLSurfaceView.Renderer {
         // Runs once per resume, on the first focus change. The ad is loaded only when camera
         // permission is held.
         if (needsInit) {
-            if (nativeAdManager != null && PermissionHelper.hasPermission(this, Manifest.permission.CAMERA)) {
-                nativeAdManager.loadAd();
+            if (nativeAdLoader != null && PermissionHelper.hasPermission(this, Manifest.permission.CAMERA)) {
+                nativeAdLoader.loadAd();
             }
             updateSettingsLabel();
             needsInit = false;
@@ -901,7 +901,7 @@ public class ArActivity extends Activity implements GLSurfaceView.Renderer {
         });
         resultText = findViewById(R.id.textViewResult);
         messageText = findViewById(R.id.textViewMessage);
-        nativeAdManager = new NativeAdLoader(this, R.id.frameLayoutNativeAd);
+        nativeAdLoader = new NativeAdLoader(this, R.id.frameLayoutNativeAd);
     }
 
     void updateSettingsLabel() {

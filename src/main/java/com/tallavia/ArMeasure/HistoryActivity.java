@@ -36,7 +36,7 @@ public class HistoryActivity extends Activity {
     AlertDialog dialog;
 
     RateDialog reviewHelper;
-    NativeAdLoader nativeAd;
+    NativeAdLoader nativeAdLoader;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -50,8 +50,8 @@ public class HistoryActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // nativeAd is created in setupViews during onCreate, so it is set by now.
-        nativeAd.destroyAd();
+        // nativeAdLoader is created in setupViews during onCreate, so it is set by now.
+        nativeAdLoader.destroyAd();
         if (dialog != null) dialog.dismiss();
         if (reviewHelper.dialog != null) reviewHelper.dialog.dismiss();
     }
@@ -149,8 +149,8 @@ public class HistoryActivity extends Activity {
             }
         });
 
-        nativeAd = new NativeAdLoader(this, R.id.frameLayoutNativeAd);
-        nativeAd.loadAd();
+        nativeAdLoader = new NativeAdLoader(this, R.id.frameLayoutNativeAd);
+        nativeAdLoader.loadAd();
 
         reviewHelper = new RateDialog(this, dialog);
         if (reviewHelper.shouldShowRateDialog()) {

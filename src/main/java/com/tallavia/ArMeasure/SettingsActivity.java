@@ -37,7 +37,7 @@ public class SettingsActivity extends Activity {
     TextView newLabelArtFilter;
 
     RateDialog reviewHelper; //評価
-    NativeAdLoader nativeAd; //ネイティブ広告
+    NativeAdLoader nativeAdLoader; //ネイティブ広告
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -51,7 +51,7 @@ public class SettingsActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        nativeAd.destroyAd();
+        nativeAdLoader.destroyAd();
         if (dialog != null) dialog.dismiss();
         if (reviewHelper.dialog != null) reviewHelper.dialog.dismiss();
     }
@@ -300,8 +300,8 @@ public class SettingsActivity extends Activity {
         // all of them.
         updateNewLabels();
 
-        nativeAd = new NativeAdLoader(this, R.id.frameLayoutNativeAd);
-        nativeAd.loadAd();
+        nativeAdLoader = new NativeAdLoader(this, R.id.frameLayoutNativeAd);
+        nativeAdLoader.loadAd();
 
         reviewHelper = new RateDialog(this, dialog);
         if (reviewHelper.shouldShowRateDialog()) {

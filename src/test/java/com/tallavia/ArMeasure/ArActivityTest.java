@@ -55,7 +55,6 @@ public class ArActivityTest {
         return new Gson().fromJson(screen.app.preferences.getString("resultJson", null), MeasureHistory.class);
     }
 
-    // J1
     @Test
     public void opensThroughAppWithCameraAllowed() {
         assertTrue(RuntimeEnvironment.getApplication() instanceof App);
@@ -90,7 +89,7 @@ public class ArActivityTest {
         assertEquals(string(R.string.update_this_app), new ArScreen(0).message());
     }
 
-    // J2, with J5's drawing in the same frames
+    // The scene is drawn in the same frames.
     @Test
     public void measuresTwoTapsAndSavesThePair() {
         ArScreen screen = new ArScreen();
@@ -168,7 +167,6 @@ public class ArActivityTest {
         assertEquals(string(R.string.guide_tap_start_point), screen.message());
     }
 
-    // J3
     @Test
     public void guideFollowsTheStepsAndHidesWhenOff() {
         ArScreen screen = new ArScreen(1);
@@ -184,7 +182,6 @@ public class ArActivityTest {
         assertEquals(View.GONE, screen.activity.messageText.getVisibility());
     }
 
-    // J4
     @Test
     public void refreshClearsTheMeasurement() {
         ArScreen screen = new ArScreen();
@@ -197,7 +194,6 @@ public class ArActivityTest {
         assertEquals(string(R.string.guide_tap_end_point), screen.message());
     }
 
-    // J6
     @Test
     public void cameraButtonAsksForStorageThenSavesTheNextFrame() throws Exception {
         ArScreen screen = new ArScreen();
@@ -234,7 +230,6 @@ public class ArActivityTest {
         assertEquals(open, new File("/proc/self/fd").list().length);
     }
 
-    // J7
     @Test
     public void buttonsOpenTheScreensAndNewLabelFollowsTheApps() {
         ArScreen screen = new ArScreen();

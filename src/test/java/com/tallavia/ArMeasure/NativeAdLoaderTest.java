@@ -14,7 +14,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-// J16
 @RunWith(RobolectricTestRunner.class)
 public class NativeAdLoaderTest {
 
@@ -43,8 +42,8 @@ public class NativeAdLoaderTest {
         HistoryActivity history = Robolectric.buildActivity(HistoryActivity.class).setup().get();
         String[][] heightAndSize = {{"121", "small"}, {"122", "medium"}, {"177", "medium"}, {"178", "large"}};
         for (String[] row : heightAndSize) {
-            history.nativeAd.chooseLayout(360, Integer.parseInt(row[0]));
-            history.nativeAd.loadAd();
+            history.nativeAdLoader.chooseLayout(360, Integer.parseInt(row[0]));
+            history.nativeAdLoader.loadAd();
             assertEquals("Test ad (native-" + row[1] + ")", headline(history));
         }
     }

@@ -20,7 +20,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
-// J15
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 

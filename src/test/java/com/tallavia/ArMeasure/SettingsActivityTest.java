@@ -72,7 +72,6 @@ public class SettingsActivityTest {
         return STORE + app.getPackageName() + "&hl=" + Locale.getDefault().getLanguage();
     }
 
-    // J9
     @Test
     public void chosenUnitShowsHereAndOnTheArScreen() {
         ArScreen ar = new ArScreen();
@@ -118,7 +117,6 @@ public class SettingsActivityTest {
         assertTrue(guideSwitch().isChecked());
     }
 
-    // J10
     @Test
     public void rateReportShareAndPrivacyPolicy() {
         open();
@@ -155,7 +153,6 @@ public class SettingsActivityTest {
         assertTrue(report.getStringExtra(Intent.EXTRA_TEXT).contains("[Device]"));
     }
 
-    // J11
     @Test
     public void recommendsThroughInstalledAppsOnly() {
         open();
@@ -180,7 +177,6 @@ public class SettingsActivityTest {
         assertEquals(storeLink(), gmail.getStringExtra(Intent.EXTRA_TEXT));
     }
 
-    // J12
     @Test
     public void makersAppOpensItsStorePageThenHidesItsNewLabel() {
         open();
